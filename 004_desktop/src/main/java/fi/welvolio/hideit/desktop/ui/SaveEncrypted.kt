@@ -1,0 +1,40 @@
+package fi.welvolio.hideit.desktop.ui
+
+import androidx.compose.runtime.MutableState
+
+import fi.welvolio.hideit.shared.crypto.Sal2Encryptor
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun saveEncrypted(
+    currentContent: String,
+    password1: MutableState<String>,
+    fileName: MutableState<String>,
+    isEncrypting: MutableState<Boolean>,
+    onSave: (ByteArray, String, String) -> Unit,
+    onDismiss: () -> Unit,
+    onError: (String) -> Unit,
+) {
+    try {
+        // Encryption runs on the Default dispatcher so the caller's thread is not blocked while
+        // the content is encrypted.
+        val data = withContext(Dispatchers.Default) {
+            Sal2Encryptor()
+                .encrypt(currentContent.toByteArray(Charsets.UTF_8), saveAsDialogPassword(password1))
+        }
+        onSave(
+            data,
+            saveAsDialogPassword(password1),
+            saveAsDialogFileName(fileName).trim()
+        )
+        // The dialog is dismissed in both outcomes, after onSave or onError has run.
+        onDismiss()
+    } catch (e: Exception) {
+        // The encrypting flag is only cleared on failure; on success onSave or onDismiss must
+        // handle it.
+        setSaveAsEncrypting(isEncrypting, false)
+        onError("Encryption failed: ${e.message}")
+        onDismiss()
+    }
+}

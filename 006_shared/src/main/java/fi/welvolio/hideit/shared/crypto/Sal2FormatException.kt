@@ -1,0 +1,3 @@
+package fi.welvolio.hideit.shared.crypto
+
+class Sal2FormatException(message: String) : Exception(message)
