@@ -3,4 +3,4 @@ package com.obneza.jalvilor
 /**
  * Wall-clock milliseconds since the Unix epoch; this can jump when the system clock is changed.
  */
-actual fun nowEpochMillis(): Long = System.currentTimeMillis()
+fun nowEpochMillis(): Long = System.currentTimeMillis()

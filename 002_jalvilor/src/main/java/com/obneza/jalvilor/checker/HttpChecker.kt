@@ -36,7 +36,7 @@ class HttpChecker(
         // result.
         val mark = TimeSource.Monotonic.markNow()
         return try {
-            withTimeout(target.timeoutMs) {
+            withTimeout(target.timeoutMs.toLong()) {
                 val response: HttpResponse = when (effectiveMethod) {
                     CheckMethod.HEAD -> client.head(target.url) {
                         headers { append("User-Agent", userAgent) }
