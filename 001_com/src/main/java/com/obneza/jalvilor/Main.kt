@@ -51,7 +51,7 @@ fun main() {
         val toggleWindow: () -> Unit = remember { { windowOpen.value = !windowOpen.value } }
 
         Tray(
-            painter = trayPainter,
+            icon = trayPainter,
             tooltip = trayTooltip,
             onAction = toggleWindow,
             menu = {
@@ -61,7 +61,7 @@ fun main() {
                 Item(
                     text = if (paused) "Resume checks" else "Pause checks",
                     onClick = {
-                        if (paused) env.scheduler.resumeChecks() else env.scheduler.pauseChecks()
+                        if (paused) env.scheduler.resume() else env.scheduler.pause()
                     },
                 )
                 Separator()
