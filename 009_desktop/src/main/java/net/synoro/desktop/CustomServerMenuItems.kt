@@ -7,7 +7,7 @@ import net.synoro.shared.data.model.CustomServer
 import net.synoro.shared.viewmodel.MainViewModel
 
 @Composable
-private fun MenuScope.CustomServerMenuItems(
+internal fun MenuScope.ConnectToServerItems(
     servers: State<List<CustomServer>>,
     viewModel: MainViewModel
 ) {

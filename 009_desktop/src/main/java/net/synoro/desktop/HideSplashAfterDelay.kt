@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 1400 ms, then hides the splash by setting the shared state to false.
  */
-private suspend fun hideSplashAfterDelay(showSplash: MutableState<Boolean>) {
+internal suspend fun hideSplashAfterDelay(showSplash: MutableState<Boolean>) {
     delay(1400)
     showSplash.value = false
 }

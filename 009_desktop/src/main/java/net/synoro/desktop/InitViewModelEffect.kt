@@ -5,6 +5,6 @@ import net.synoro.shared.viewmodel.MainViewModel
 /**
  * Suspends until the view model's init returns, so it must run inside a coroutine scope.
  */
-private suspend fun initViewModelEffect(viewModel: MainViewModel) {
+internal suspend fun initViewModelEffect(viewModel: MainViewModel) {
     viewModel.init()
 }

@@ -38,7 +38,7 @@ class MacVpnController : VpnController, CleanupCapable {
     // VpnController interface
     // -------------------------------------------------------------------------
 
-    suspend fun startVpn(config: VlessConfig) {
+    override suspend fun startVpn(config: VlessConfig) {
         withContext(Dispatchers.IO) {
             // A running session is fully stopped first, so the proxy and any old Xray are released
             // before a new process binds the same port.
@@ -104,7 +104,7 @@ class MacVpnController : VpnController, CleanupCapable {
      * The system proxy is turned off before Xray is killed, so apps are not left pointing at a
      * SOCKS port with nothing behind it.
      */
-    suspend fun stopVpn() {
+    override suspend fun stopVpn() {
         withContext(Dispatchers.IO) {
             println("SynoRo: Stopping VPN...")
 

@@ -1,10 +1,12 @@
 package net.synoro.desktop
 
-import androidx.compose.ui.window.Window
+import androidx.compose.runtime.remember
 import androidx.compose.ui.window.application
 
-/** Базовый URL API (HTTPS). */
-private const val API_BASE_URL = "https://api-server.example"
+/** Базовый URL API (HTTPS); the system property synoro.api.url or the variable SYNORO_API_URL points it elsewhere. */
+private val API_BASE_URL = System.getProperty("synoro.api.url")
+    ?: System.getenv("SYNORO_API_URL")
+    ?: "https://api-server.example"
 
 /**
  * os.name values containing "Win" select Windows; any other value falls through to the macOS
@@ -19,15 +21,14 @@ internal fun createVpnController(): net.synoro.shared.viewmodel.VpnController =
     if (IS_WINDOWS) WindowsVpnController() else MacVpnController()
 
 /**
- * A new controller is created for the window's content; the API base URL is passed through as is.
+ * App owns the tray and the window, so it is called in the application scope; the API base URL is
+ * passed through as is.
  */
 fun main() {
     application {
-        Window(onCloseRequest = ::exitApplication, title = "SynoRo") {
-            App(
-                vpnController = createVpnController(),
-                baseUrl = API_BASE_URL,
-            )
-        }
+        App(
+            vpnController = remember { createVpnController() },
+            baseUrl = API_BASE_URL,
+        )
     }
 }

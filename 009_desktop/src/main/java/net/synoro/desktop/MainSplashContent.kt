@@ -19,14 +19,13 @@ internal class MainSplashContent(
 ) {
     @Composable
     fun Content() {
-        // The content lambda ignores isSplash, so both splash and main states render the same
-        // screen; only the fade between them differs.
+        // The splash shows while isSplash is true, then the main screen fades in.
         AnimatedContent(
             targetState = showSplash.value,
             transitionSpec = { splashTransition() },
             label = "splashToMain"
         ) { isSplash ->
-            MainSplashScreenContent(viewModel)
+            SplashOrMainContent(isSplash, viewModel)
         }
     }
 

@@ -1,9 +1,7 @@
 package net.synoro.desktop
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.window.FrameWindowScope
 
 import net.synoro.shared.ui.theme.HoneycombTheme
@@ -17,17 +15,8 @@ internal class MainWindowContent(
 ) {
     @Composable
     fun Content(window: FrameWindowScope) {
-        val trigger = bringToFrontTrigger.value
-        // Keyed on window so a new window gets a new BringToFront instead of one bound to a stale
-        // scope.
-        val bringToFront = remember(window) {
-            BringToFront(window, bringToFrontTrigger)
-        }
-
         // Re-runs whenever the trigger counter changes
-        LaunchedEffect(trigger) {
-            bringToFront()
-        }
+        window.BringToFrontEffect(bringToFrontTrigger)
 
         HoneycombTheme {
             MainSplashContent(showSplash, viewModel).Content()

@@ -7,7 +7,7 @@ import net.synoro.shared.data.model.Region
 import net.synoro.shared.viewmodel.MainViewModel
 
 @Composable
-private fun MenuScope.RegionMenuItems(
+internal fun MenuScope.ConnectToRegionItems(
     regions: State<List<Region>>,
     viewModel: MainViewModel
 ) {
