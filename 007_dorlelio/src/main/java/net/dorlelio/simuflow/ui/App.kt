@@ -40,7 +40,7 @@ fun App(
                     title = "SimuFlow",
                     windowState = windowState,
                     onMinimize = onMinimize,
-                    onClose = onCloseRequest,
+                    onCloseRequest = onCloseRequest,
                 )
                 JBDivider()
 
@@ -101,8 +101,8 @@ fun App(
                         }
                         val onCancel = remember { { screen = Screen.FlowEditor } }
                         TaskEditorScreen(
-                            task = taskDraft,
-                            flow = flowDraft,
+                            draft = taskDraft,
+                            flowDraft = flowDraft,
                             onSave = onSave,
                             onCancel = onCancel,
                         )

@@ -53,7 +53,7 @@ fun main() = application {
         App(
             windowState = windowState,
             onMinimize = { window.isMinimized = true },
-            onClose = ::exitApplication,
+            onCloseRequest = ::exitApplication,
         )
     }
 }

@@ -1,32 +1,50 @@
 package net.dorlelio.simuflow.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import net.dorlelio.simuflow.model.request.RequestAuthType
+import net.dorlelio.simuflow.model.request.RequestContentType
 import net.dorlelio.simuflow.model.request.RequestMethod
 import net.dorlelio.simuflow.ui.components.JBButton
 import net.dorlelio.simuflow.ui.components.JBButtonVariant
+import net.dorlelio.simuflow.ui.components.JBCheckbox
 import net.dorlelio.simuflow.ui.components.JBDivider
 import net.dorlelio.simuflow.ui.components.JBDropdown
 import net.dorlelio.simuflow.ui.components.JBTabRow
 import net.dorlelio.simuflow.ui.components.JBTextField
+import net.dorlelio.simuflow.ui.components.KeyValueEditor
 import net.dorlelio.simuflow.ui.state.DraftFlowState
+import net.dorlelio.simuflow.ui.state.DraftHeader
+import net.dorlelio.simuflow.ui.state.DraftParam
 import net.dorlelio.simuflow.ui.state.DraftTaskState
 import net.dorlelio.simuflow.ui.theme.JBColors
 
@@ -134,4 +152,409 @@ fun TaskEditorScreen(draft: DraftTaskState, flowDraft: DraftFlowState, onSave: (
             1 -> SettingsPanel(draft)
         }
     }
+}
+
+@Composable
+private fun RequestPanel(draft: DraftTaskState) {
+    // Index into subTabs. It has no remember key, so it keeps its tab across recompositions even
+    // when a different draft is passed in.
+    var subTab by remember { mutableStateOf(0) }
+    val subTabs = listOf("Headers", "Params", "Body", "Auth")
+
+    Column(Modifier.fillMaxSize()) {
+        JBTabRow(
+            tabs = subTabs,
+            selected = subTab,
+            onSelect = { subTab = it },
+            modifier = Modifier.background(JBColors.BG_PRIMARY)
+        )
+        JBDivider()
+        // One scroll state serves all four panels, so switching tabs keeps the previous panel's
+        // offset.
+        Box(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+            // Branch numbers must follow the order of subTabs. Reordering one without the other
+            // puts the wrong panel under a label, and an index outside 0..3 renders nothing.
+            when (subTab) {
+                // removeAt throws if the index passed to onRemove is outside the list.
+                0 -> KeyValueEditor(
+                    rows = draft.headers,
+                    onAdd = { draft.headers.add(DraftHeader()) },
+                    onRemove = { draft.headers.removeAt(it) }
+                )
+                1 -> KeyValueEditor(
+                    rows = draft.params,
+                    onAdd = { draft.params.add(DraftParam()) },
+                    onRemove = { draft.params.removeAt(it) }
+                )
+                2 -> BodyPanel(draft)
+                3 -> AuthPanel(draft)
+            }
+        }
+    }
+}
+
+// Content type dropdown plus, unless the type is NONE, the request body editor.
+@Composable
+private fun BodyPanel(draft: DraftTaskState) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // The dropdown lists options in the enum's declaration order.
+        JBDropdown(
+            selected = draft.contentType,
+            options = RequestContentType.entries,
+            onSelected = { contentTypeChanged(draft, it) },
+            modifier = Modifier.width(240.dp),
+            placeholder = "Content type",
+            labelOf = { contentTypeLabel(it) },
+        )
+        // Choosing NONE only hides the editor. bodyContent is left as it is, so switching back to
+        // another type brings the earlier text back.
+        if (draft.contentType != RequestContentType.NONE) {
+            Column {
+                Text(
+                    "Body",
+                    color = JBColors.TEXT_SECONDARY,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Medium,
+                    modifier = Modifier.padding(bottom = 4.dp),
+                )
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(280.dp)
+                        .background(JBColors.BG_INPUT, RoundedCornerShape(4.dp))
+                        .border(1.dp, JBColors.BORDER, RoundedCornerShape(4.dp))
+                        .padding(8.dp),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    BasicTextArea(
+                        value = draft.bodyContent,
+                        onValueChange = { bodyChanged(draft, it) },
+                        placeholder = when (draft.contentType) {
+                            // Only RAW shows the sample JSON hint. Every other type that reaches
+                            // the editor gets an empty placeholder.
+                            RequestContentType.RAW -> "{ \"key\": \"value\" }"
+                            else -> ""
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Types without their own branch show their enum name. A new RequestContentType entry therefore
+ * appears in the dropdown with no change here.
+ */
+private fun contentTypeLabel(t: RequestContentType): String = when (t) {
+    RequestContentType.NONE       -> "None"
+    RequestContentType.RAW        -> "Raw (JSON / text)"
+    else                          -> t.name
+}
+
+/**
+ * This sets only the type and never touches bodyContent. Clearing the body on a type change would
+ * have to happen here.
+ */
+private fun contentTypeChanged(draft: DraftTaskState, t: RequestContentType) {
+    draft.contentType = t
+}
+
+private fun bodyChanged(draft: DraftTaskState, s: String) {
+    draft.bodyContent = s
+}
+
+/**
+ * Every field writes straight into draft; this panel keeps no state of its own.
+ */
+@Composable
+private fun AuthPanel(draft: DraftTaskState) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        JBDropdown(
+            selected = draft.authType,
+            options = RequestAuthType.entries,
+            onSelected = { authType -> draft.authType = authType },
+            modifier = Modifier.width(200.dp),
+            label = "Auth type",
+            labelOf = { it.name }
+        )
+
+        // Credential fields depend on the selected auth type
+        when (draft.authType) {
+            RequestAuthType.BEARER -> {
+                JBTextField(
+                    value = draft.authToken,
+                    onValueChange = { value -> draft.authToken = value },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = "Token",
+                    placeholder = "Bearer token",
+                    isPassword = true
+                )
+            }
+
+            RequestAuthType.BASIC -> {
+                JBTextField(
+                    value = draft.authUsername,
+                    onValueChange = { value -> draft.authUsername = value },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = "Username",
+                    placeholder = "Username"
+                )
+                JBTextField(
+                    value = draft.authPassword,
+                    onValueChange = { value -> draft.authPassword = value },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = "Password",
+                    placeholder = "Password"
+                )
+            }
+
+            // Listing NONE keeps this when exhaustive, so a new RequestAuthType entry must get its
+            // own branch here.
+            RequestAuthType.NONE -> Unit
+        }
+    }
+}
+
+// Settings panel: execution, failure handling and task-enabled fields,
+// each bound to the draft task state.
+@Composable
+private fun SettingsPanel(draft: DraftTaskState) {
+    // The scroll modifier comes before padding, so the 20dp padding sits inside the scrolled
+    // content and scrolls with it instead of framing a fixed viewport.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(20.dp)
+    ) {
+        // ── Execution ────────────────────────────────────────────────────────
+        Text(
+            text = "Execution",
+            color = JBColors.TEXT_PRIMARY,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+        JBDivider()
+
+        // Top alignment keeps field labels level when the fields in a row differ in height.
+        Row(
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            // Each edit is written straight into the draft, so these fields have no local copy and
+            // show whatever the draft holds.
+            JBTextField(
+                value = draft.count,
+                onValueChange = { draft.count = it },
+                label = "Run count",
+                placeholder = "1",
+                modifier = Modifier.weight(1f)
+            )
+            JBTextField(
+                value = draft.delayMs,
+                onValueChange = { draft.delayMs = it },
+                label = "Delay between runs (ms)",
+                placeholder = "0",
+                modifier = Modifier.weight(1f)
+            )
+            JBTextField(
+                value = draft.startDelayMs,
+                onValueChange = { draft.startDelayMs = it },
+                label = "Start delay (ms)",
+                placeholder = "0",
+                modifier = Modifier.weight(1f)
+            )
+        }
+
+        Row(
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            JBTextField(
+                value = draft.timeoutMs,
+                onValueChange = { draft.timeoutMs = it },
+                label = "Timeout (ms)",
+                placeholder = "5000",
+                modifier = Modifier.weight(1f)
+            )
+            // Weight 2f leaves the timeout field one third of the row, so it lines up under the
+            // first of the three run fields above.
+            Spacer(modifier = Modifier.weight(2f))
+        }
+
+        // ── Failure handling ─────────────────────────────────────────────────
+        Text(
+            text = "Failure handling",
+            color = JBColors.TEXT_PRIMARY,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+        JBDivider()
+
+        Row(
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            // The placeholder is only a hint shown while the field is empty; it does not put a
+            // value into the draft.
+            JBTextField(
+                value = draft.maxFailureCount,
+                onValueChange = { draft.maxFailureCount = it },
+                label = "Max failure count",
+                placeholder = "0  (disabled)",
+                modifier = Modifier.weight(1f)
+            )
+            JBTextField(
+                value = draft.maxFailureRate,
+                onValueChange = { draft.maxFailureRate = it },
+                label = "Max failure rate (%)",
+                placeholder = "100",
+                modifier = Modifier.weight(1f)
+            )
+            // Weight 1f makes this a three-way split, keeping both failure fields in the same
+            // column widths as the rows above.
+            Spacer(modifier = Modifier.weight(1f))
+        }
+
+        // The two flags are set independently of each other and of the fields above.
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            JBCheckbox(
+                checked = draft.enabled,
+                onCheckedChange = { draft.enabled = it },
+                label = "Task enabled"
+            )
+            JBCheckbox(
+                checked = draft.stopOnFailure,
+                onCheckedChange = { draft.stopOnFailure = it },
+                label = "Stop on first failure"
+            )
+        }
+    }
+}
+
+/**
+ * The placeholder is handled by BasicTextAreaContent, which receives value to decide what to draw
+ * around the inner field.
+ */
+@Composable private fun BasicTextArea(value: String, onValueChange: (String) -> Unit, placeholder: String = "") { BasicTextField(value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxSize(), textStyle = TextStyle(color = JBColors.TEXT_PRIMARY, fontSize = 13.sp, fontFamily = FontFamily.Monospace, lineHeight = 20.sp), cursorBrush = SolidColor(JBColors.ACCENT), decorationBox = { inner -> BasicTextAreaContent(value, placeholder, inner) }) }
+private fun readMainTab(mainTab: MutableState<Int>): Int = mainTab.value
+private fun writeMainTab(mainTab: MutableState<Int>, tab: Int) { mainTab.value = tab }
+private fun setDraftName(draft: DraftTaskState, name: String) { draft.name = name }
+private fun setDraftDescription(draft: DraftTaskState, description: String) { draft.description = description }
+private fun setDraftMethod(draft: DraftTaskState, method: RequestMethod) { draft.method = method }
+private fun requestMethodName(method: RequestMethod): String = method.name
+private fun setDraftUrl(draft: DraftTaskState, url: String) { draft.url = url }
+/**
+ * Any Int is stored as the tab; no range check is made here.
+ */
+private fun onMainTabSelected(mainTab: MutableState<Int>, tab: Int) { writeMainTab(mainTab, tab) }
+private fun readSubTab(subTab: MutableState<Int>): Int = subTab.value
+private fun writeSubTab(subTab: MutableState<Int>, tab: Int) { subTab.value = tab }
+private fun onSubTabSelected(subTab: MutableState<Int>, tab: Int) { writeSubTab(subTab, tab) }
+/**
+ * removeAt throws IndexOutOfBoundsException unless index is within 0 until headers.size, so the
+ * caller must pass the row's current index.
+ */
+private fun removeHeader(draft: DraftTaskState, index: Int) { draft.headers.removeAt(index) }
+/**
+ * Same range rule as removeHeader: index must be within 0 until params.size.
+ */
+private fun removeParam(draft: DraftTaskState, index: Int) { draft.params.removeAt(index) }
+private fun setContentType(draft: DraftTaskState, contentType: RequestContentType) { draft.contentType = contentType }
+private fun setBodyContent(draft: DraftTaskState, content: String) { draft.bodyContent = content }
+private fun setAuthType(draft: DraftTaskState, authType: RequestAuthType) { draft.authType = authType }
+/**
+ * Underscores are kept, so a constant named A_B is shown as "A_b".
+ */
+private fun authTypeLabel(authType: RequestAuthType): String = authType.name.lowercase().replaceFirstChar { it.uppercase() }
+private fun setAuthToken(draft: DraftTaskState, token: String) { draft.authToken = token }
+
+private fun authUsernameChanged(draft: DraftTaskState, value: String) {
+    draft.authUsername = value
+}
+
+private fun authPasswordChanged(draft: DraftTaskState, value: String) {
+    draft.authPassword = value
+}
+
+/**
+ * Numeric fields are stored as the raw typed text without parsing, so empty or non-numeric input
+ * reaches the draft unchanged.
+ */
+private fun countChanged(draft: DraftTaskState, value: String) {
+    draft.count = value
+}
+
+private fun delayMsChanged(draft: DraftTaskState, value: String) {
+    draft.delayMs = value
+}
+
+private fun startDelayMsChanged(draft: DraftTaskState, value: String) {
+    draft.startDelayMs = value
+}
+
+private fun timeoutMsChanged(draft: DraftTaskState, value: String) {
+    draft.timeoutMs = value
+}
+
+private fun maxFailureCountChanged(draft: DraftTaskState, value: String) {
+    draft.maxFailureCount = value
+}
+
+private fun maxFailureRateChanged(draft: DraftTaskState, value: String) {
+    draft.maxFailureRate = value
+}
+
+private fun enabledChanged(draft: DraftTaskState, value: Boolean) {
+    draft.enabled = value
+}
+
+private fun stopOnFailureChanged(draft: DraftTaskState, value: Boolean) {
+    draft.stopOnFailure = value
+}
+
+// Shows the placeholder behind the inner text field while the value is empty.
+@Composable
+private fun BasicTextAreaContent(
+    value: String,
+    placeholder: String,
+    innerTextField: @Composable () -> Unit,
+) {
+    Box(contentAlignment = Alignment.TopStart) {
+        // The placeholder shows only while the value is empty; an empty placeholder draws nothing.
+        if (value.isEmpty() && placeholder.isNotEmpty()) {
+            Text(
+                text = placeholder,
+                color = JBColors.TEXT_DISABLED,
+                fontSize = 13.sp,
+                fontFamily = FontFamily.Monospace,
+            )
+        }
+        // Drawn last, so the text field sits above the placeholder inside the Box.
+        innerTextField()
+    }
+}
+
+// Cached list instances for EnumEntries
+private object EntriesMappings {
+    /**
+     * These are read once, when the object is first accessed, and every later use shares the same
+     * list instances.
+     */
+    val requestMethodEntries = RequestMethod.entries
+    val requestContentTypeEntries = RequestContentType.entries
+    val requestAuthTypeEntries = RequestAuthType.entries
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import net.dorlelio.simuflow.engine.flow.FlowEngineImpl
 import net.dorlelio.simuflow.engine.task.TaskEngineImpl
 import net.dorlelio.simuflow.engine.task.TaskExecution
@@ -52,7 +53,9 @@ class AppViewModel {
         isRunning = true
         runJob = scope.launch(Dispatchers.IO) {
             try {
-                flowEngine.execute(flow)
+                // Interruptible, so cancelling the job wakes the flow thread from its wait and no
+                // later task is submitted.
+                runInterruptible { flowEngine.execute(flow) }
             } catch (e: InterruptedException) {
                 // Interrupted run is ignored
             } finally {

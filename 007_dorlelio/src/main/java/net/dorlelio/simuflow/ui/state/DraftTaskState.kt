@@ -64,6 +64,7 @@ class DraftTaskState(task: Task? = null) {
         // until it gets its own credentials map; only the fields of the selected type are saved,
         // others are dropped.
         val credentials = when (authType) {
+            RequestAuthType.NONE -> emptyMap()
             RequestAuthType.BEARER -> mapOf("token" to authToken)
             RequestAuthType.BASIC -> mapOf("username" to authUsername, "password" to authPassword)
         }

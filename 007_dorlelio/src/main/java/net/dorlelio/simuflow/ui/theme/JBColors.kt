@@ -18,6 +18,7 @@ object JBColors {
     val TEXT_PRIMARY = Color(0xFFDCDFE5)
     val TEXT_SECONDARY = Color(0xFF8A8F99)
     val TEXT_DISABLED = Color(0xFF4E5157)
+    val TEXT_HINT = Color(0xFF6F737B)
 
     val BORDER = Color(0xFF4A4D54)
     val BORDER_FOCUS = Color(0xFF4D8BFF)

@@ -46,6 +46,7 @@ public class TaskExecution implements Runnable {
 		long timeoutMs = settings.getTimeoutMs() > 0 ? settings.getTimeoutMs() : 30_000L;
 		TaskResult taskResult = TaskResult.builder()
 				.taskId(task.getId())
+				.method(task.getRequest().getMethod())
 				.build();
 		// Published before any run, so readers see an empty result while the task is running and
 		// partial counts if it ends early.
@@ -63,11 +64,15 @@ public class TaskExecution implements Runnable {
 				TaskRun run = executeRun(timeoutMs);
 				taskResult.getRuns().add(run);
 				taskResult.setTotalRuns(i + 1);
+				if (run.getResponse() != null)
+					taskResult.setLastResponseDetails(describe(run.getResponse()));
 
 				if (run.isSuccess()) {
 					taskResult.setSuccessCount(taskResult.getSuccessCount() + 1);
 				} else {
 					taskResult.setFailureCount(taskResult.getFailureCount() + 1);
+					taskResult.setErrorSummary(run.getResponse() != null ? describeStatus(run.getResponse())
+							: run.getErrorMessage());
 
 					// Breaks before the duration stats are updated, so the failing run is counted
 					// but not reflected in min, max or average.
@@ -96,6 +101,7 @@ public class TaskExecution implements Runnable {
 			// Restores the interrupt flag for the pool thread; the partial result stays in place.
 			Thread.currentThread().interrupt();
 		} finally {
+			taskResult.setWasStopped(stopRequested.get());
 			running = false;
 			// Released in finally, so waitForCompletion returns even when the run loop throws.
 			completionLatch.countDown();
@@ -146,6 +152,14 @@ public class TaskExecution implements Runnable {
 					.errorMessage(e.getMessage())
 					.build();
 		}
+	}
+
+	private static String describeStatus(Response response) {
+		return "HTTP " + response.getStatusCode() + " " + response.getStatus();
+	}
+
+	private static String describe(Response response) {
+		return describeStatus(response) + " in " + response.getDurationMs() + " ms\n" + response.getBody();
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package net.dorlelio.simuflow.model.flow;
+
+public enum FlowExecutionMode {
+	SEQUENTIAL,
+	PARALLEL
+}

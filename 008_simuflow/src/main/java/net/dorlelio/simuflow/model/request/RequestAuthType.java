@@ -1,0 +1,7 @@
+package net.dorlelio.simuflow.model.request;
+
+public enum RequestAuthType {
+	NONE,
+	BEARER,
+	BASIC
+}
