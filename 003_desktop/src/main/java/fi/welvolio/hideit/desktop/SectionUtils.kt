@@ -36,8 +36,10 @@ fun parseSections(content: String): List<Section> {
     }
     if (raw.isNotEmpty()) {
         // A leading title only counts when some "==" section exists; for "Intro\n==\nA" the result
-        // is Intro at 0, then A at 6.
-        val preamble = lineInfos.firstOrNull { isTitleCandidate(it.text) }?.text?.trim()
+        // is Intro at 0, then A at 6. Only lines before the first "==" lead, or a text that opens
+        // with "==" would list its first section twice.
+        val preamble = lineInfos.takeWhile { !it.text.startsWith("==") }
+            .firstOrNull { isTitleCandidate(it.text) }?.text?.trim()
         if (preamble != null) raw.add(0, Section(preamble, 0))
     }
     if (raw.isEmpty()) return raw

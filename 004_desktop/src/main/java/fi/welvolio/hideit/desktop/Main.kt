@@ -26,10 +26,19 @@ import androidx.compose.ui.window.application
 import fi.welvolio.hideit.desktop.ui.ContentScreen
 import fi.welvolio.hideit.desktop.ui.PasswordScreen
 import fi.welvolio.hideit.shared.model.SalFile
+import java.awt.FileDialog
+import java.awt.Frame
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
+/**
+ * Only the first argument is used; any further arguments are ignored.
+ */
 fun main(args: Array<String>) = application {
+    // remember keeps a single preferences and repository instance across recompositions, so every
+    // screen shares them.
     val preferences = remember { DesktopPreferences() }
     val repository = remember { DesktopPasswordRepository() }
 
@@ -43,7 +52,7 @@ fun main(args: Array<String>) = application {
             val bytes = runCatching { path.readBytes() }.getOrNull()
             if (bytes != null) {
                 AppState.EnterPassword(
-                    SalFile(bytes = bytes, displayName = path.name, sourceName = path.absolutePath),
+                    SalFile(bytes = bytes, displayName = path.name, documentPath = path.absolutePath),
                     filePath = path.absolutePath
                 )
             } else {
@@ -79,7 +88,7 @@ fun main(args: Array<String>) = application {
                     },
                     onNewFileCreated = { content, filePath, displayName, password ->
                         state = AppState.Content(
-                            file = SalFile(bytes = byteArrayOf(), displayName = displayName, sourceName = filePath),
+                            file = SalFile(bytes = byteArrayOf(), displayName = displayName, documentPath = filePath),
                             filePath = filePath,
                             content = content,
                             password = password,
@@ -106,7 +115,7 @@ fun main(args: Array<String>) = application {
                     },
                     onContentChanged = { newContent, filePath, displayName, newPassword ->
                         state = AppState.Content(
-                            file = SalFile(bytes = byteArrayOf(), displayName = displayName, sourceName = filePath),
+                            file = SalFile(bytes = byteArrayOf(), displayName = displayName, documentPath = filePath),
                             filePath = filePath,
                             content = newContent,
                             password = newPassword
@@ -153,7 +162,7 @@ private fun NoFileScreen(
             onDismiss = { showNewFileDialog = false },
             onCreate = { password ->
                 showNewFileDialog = false
-                scope.launch { createFile(onNewFileCreated = onNewFileCreated, password = password) }
+                scope.launch { createNewFile(onNewFileCreated = onNewFileCreated, password = password) }
             }
         )
     }
@@ -201,4 +210,28 @@ private fun NewFileDialog(onDismiss: () -> Unit, onCreate: (String) -> Unit) {
             }
         }
     )
+}
+
+/**
+ * Shows the open dialog and hands the chosen file on; a cancelled dialog or a failed read keeps
+ * the caller's screen.
+ */
+internal suspend fun openFile(onFileOpened: (SalFile, String) -> Unit) {
+    // Setting isVisible on a LOAD FileDialog blocks until the user closes it, so the dialog runs
+    // off the calling dispatcher.
+    val selected = withContext(Dispatchers.IO) {
+        val dialog = FileDialog(null as Frame?, "Open file", FileDialog.LOAD).apply {
+            isVisible = true
+        }
+        // A cancelled dialog leaves directory or file null, and returning null keeps the app on
+        // this screen.
+        val dir  = dialog.directory ?: return@withContext null
+        val name = dialog.file      ?: return@withContext null
+        File(dir, name)
+    } ?: return
+    // If the read fails, this returns quietly and the state stays as it was, with no error shown.
+    val bytes = try { withContext(Dispatchers.IO) { selected.readBytes() } }
+                catch (_: Exception) { return }
+    // The absolute path is passed twice, once inside SalFile and once as the state's filePath.
+    onFileOpened(SalFile(bytes, selected.name, selected.absolutePath), selected.absolutePath)
 }

@@ -38,3 +38,14 @@ internal suspend fun saveEncrypted(
         onDismiss()
     }
 }
+
+/** The password typed in the Save As dialog, exactly as typed. */
+internal fun saveAsDialogPassword(password: MutableState<String>): String = password.value
+
+/** The file name typed in the Save As dialog. */
+internal fun saveAsDialogFileName(fileName: MutableState<String>): String = fileName.value
+
+/** Marks the Save As dialog as encrypting or idle. */
+internal fun setSaveAsEncrypting(isEncrypting: MutableState<Boolean>, value: Boolean) {
+    isEncrypting.value = value
+}
