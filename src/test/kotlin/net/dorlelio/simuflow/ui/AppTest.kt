@@ -1,0 +1,65 @@
+package net.dorlelio.simuflow.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.window.WindowState
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+
+/** The screens' jobs from the first window: make a flow with a task, save it, run it, see the counts. */
+class AppTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val hits = AtomicInteger()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val code = if (hits.incrementAndGet() == 2) 500 else 200
+            ex.sendResponseHeaders(code, -1)
+            ex.close()
+        }
+        start()
+    }
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
+
+    @Test
+    fun makeSaveAndRunAFlow() {
+        rule.setContent { App(WindowState(), onMinimize = {}, onCloseRequest = {}) }
+        rule.onNodeWithText("+ New Flow").performClick()
+        field(0).performTextInput("Smoke")
+        rule.onNodeWithText("+ Add Task").performClick()
+        field(0).performTextInput("Ping")
+        field(2).performTextInput("http://127.0.0.1:${server.address.port}/ping")
+        rule.onNodeWithText("Settings").performClick()
+        field(3).performTextReplacement("3")
+        rule.onNodeWithText("Save Task").performClick()
+        rule.onNodeWithText("Ping").assertExists()
+        rule.onNodeWithText("Save Flow").performClick()
+
+        rule.onNodeWithText("Smoke").assertExists()
+        rule.onNodeWithText("▶  Run").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Completed with errors").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Ping — 3 requests [GET]").assertExists()
+        rule.onNodeWithText("⚠ Partial").assertExists()
+        rule.onNodeWithText("1 / 1").assertExists()
+        assertEquals(3, hits.get())
+
+        rule.onNodeWithText("← Back").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("No flows yet. Create one with + New Flow.").assertExists()
+    }
+}
