@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.window.WindowState
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,9 +24,13 @@ class AppTest {
     val rule = createComposeRule()
 
     private val hits = AtomicInteger()
+    private val second = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
-            val code = if (hits.incrementAndGet() == 2) 500 else 200
+            val n = hits.incrementAndGet()
+            // The second request waits until the screen has shown the first one's count.
+            if (n == 2) second.await(5, TimeUnit.SECONDS)
+            val code = if (n == 2) 500 else 200
             ex.sendResponseHeaders(code, -1)
             ex.close()
         }
@@ -52,6 +58,8 @@ class AppTest {
 
         rule.onNodeWithText("Smoke").assertExists()
         rule.onNodeWithText("▶  Run").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Ping — 1 request").fetchSemanticsNodes().isNotEmpty() }
+        second.countDown()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Completed with errors").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Ping — 3 requests [GET]").assertExists()
         rule.onNodeWithText("⚠ Partial").assertExists()

@@ -28,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -58,8 +59,10 @@ fun RunScreen(flow: Flow, viewModel: AppViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // Starts with one empty snapshot per task, so every card shows Waiting before the first poll.
+    // Never equal: a poll holds the same TaskResult objects, which the engine updates in place, so
+    // an equality check would drop every poll and the counts would not move during a run.
     val snapshots = remember {
-        mutableStateOf(flow.tasks.map { TaskSnapshot(it, null, null, false) })
+        mutableStateOf(flow.tasks.map { TaskSnapshot(it, null, null, false) }, neverEqualPolicy())
     }
 
     // Keyed on flow.id. A different flow starts a new run and polling, and leaving the screen
