@@ -167,6 +167,11 @@ public class TaskExecution implements Runnable {
 	 */
 	public void stop() {
 		stopRequested.set(true);
+		// Marked at once, so a reader that looks right after stopping already sees it; the run
+		// loop also marks it when it ends.
+		TaskResult current = result;
+		if (running && current != null)
+			current.setWasStopped(true);
 	}
 
 	public boolean isStopRequested() {
