@@ -1,7 +1,8 @@
 package fi.welvolio.hideit.desktop.ui
 
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.unit.dp
 import fi.welvolio.hideit.desktop.DesktopPasswordRepository
 import fi.welvolio.hideit.desktop.DesktopPreferences
 import fi.welvolio.hideit.shared.crypto.Sal2Decryptor
@@ -150,12 +150,15 @@ class HideItScreensTest {
     fun sectionClickScrollsToSectionAndClosesList() {
         val text = "Top\n==\nFirst\n" + "line\n".repeat(300) + "==\nLast\n" + "x\n".repeat(40)
         contentScreen(sal2("s.sal2", text, "pw"), text, "pw")
-        val textNode = rule.onNodeWithText("Top\n==", substring = true)
-        val before = textNode.getUnclippedBoundsInRoot().top
+        val field = rule.onNodeWithText("Top\n==", substring = true)
+        rule.onNodeWithText("Sections").performClick()
+        val unscrolled = field.captureToImage().toPixelMap().let { m -> IntArray(m.width * m.height).also { m.buffer.copyInto(it) } }
+        rule.onNodeWithText("Sections").performClick()
         rule.onNodeWithText("Last").performClick()
         rule.waitForIdle()
-        assertTrue(textNode.getUnclippedBoundsInRoot().top < before - 2000.dp)
         rule.onNodeWithText("First").assertDoesNotExist()
+        val scrolled = field.captureToImage().toPixelMap().buffer
+        assertTrue(!scrolled.contentEquals(unscrolled))
     }
 
     @Test

@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -26,12 +26,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
@@ -76,7 +78,10 @@ fun ContentScreen(
     initialEditMode: Boolean = false,
 ) {
     val scope = rememberCoroutineScope()
-    val editedContent = remember(content) { mutableStateOf(content) }
+    // The field's state lives as long as the screen: a save hands the same text back as content.
+    val fieldState = remember { TextFieldState(content) }
+    val editedContent = remember { mutableStateOf(content) }
+    LaunchedEffect(fieldState) { snapshotFlow { fieldState.text.toString() }.collect { editedContent.value = it } }
     var editMode by remember { mutableStateOf(initialEditMode) }
     val showSections = remember { mutableStateOf(true) }
     val textLayoutResult = remember { mutableStateOf<TextLayoutResult?>(null) }
@@ -87,14 +92,14 @@ fun ContentScreen(
     var showSaveAs by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     val sections = remember(editedContent.value) { parseSections(editedContent.value) }
-    val sectionItem = remember(sections, editedContent) {
+    val sectionItem = remember(sections) {
         SectionItemContent(sections, scope, scrollState, showSections, textLayoutResult, editedContent)
     }
 
     // Encrypts the text through encryptAndSave, then writes it to the file named, which a relative
     // name places beside the current file.
     suspend fun save(newPassword: MutableState<String>, fileName: MutableState<String>, isEncrypting: MutableState<Boolean>, onDismiss: () -> Unit) {
-        val text = editedContent.value
+        val text = fieldState.text.toString()
         var encrypted: Pair<ByteArray, String>? = null
         var target: File? = null
         encryptAndSave(
@@ -166,21 +171,20 @@ fun ContentScreen(
                 }
                 VerticalDivider()
             }
-            Box(modifier = Modifier.weight(1f).fillMaxHeight().verticalScroll(scrollState).padding(16.dp)) {
-                BasicTextField(
-                    value = editedContent.value,
-                    onValueChange = { editedContent.value = it },
-                    readOnly = !editMode,
-                    textStyle = TextStyle(
-                        fontFamily = fontFamilies[fontFamily] ?: FontFamily.Default,
-                        fontSize = fontSize.sp,
-                        color = MaterialTheme.colorScheme.onSurface,
-                    ),
-                    cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
-                    onTextLayout = { textLayoutResult.value = it },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
+            // The field scrolls itself, so it keeps the cursor in view while typing.
+            BasicTextField(
+                state = fieldState,
+                readOnly = !editMode,
+                textStyle = TextStyle(
+                    fontFamily = fontFamilies[fontFamily] ?: FontFamily.Default,
+                    fontSize = fontSize.sp,
+                    color = MaterialTheme.colorScheme.onSurface,
+                ),
+                cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
+                onTextLayout = { getResult -> textLayoutResult.value = getResult() },
+                scrollState = scrollState,
+                modifier = Modifier.weight(1f).fillMaxHeight().padding(16.dp),
+            )
         }
     }
 
