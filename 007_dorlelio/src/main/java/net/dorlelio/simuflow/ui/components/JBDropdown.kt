@@ -19,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import net.dorlelio.simuflow.ui.theme.JBColors
@@ -41,15 +40,7 @@ fun <T> JBDropdown(
     var expanded by remember { mutableStateOf(false) }
 
     Column(modifier) {
-        if (label != null) {
-            Text(
-                label,
-                color = JBColors.TEXT_SECONDARY,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Medium,
-                modifier = Modifier.padding(bottom = 4.dp),
-            )
-        }
+        if (label != null) JBFieldLabel(label)
         Box {
             Row(
                 Modifier

@@ -41,15 +41,7 @@ fun JBTextField(
     val family = if (monospace) FontFamily.Monospace else FontFamily.SansSerif
 
     Column(modifier) {
-        if (label != null) {
-            Text(
-                label,
-                color = JBColors.TEXT_SECONDARY,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Medium,
-                modifier = Modifier.padding(bottom = 4.dp),
-            )
-        }
+        if (label != null) JBFieldLabel(label)
         BasicTextField(
             value = value,
             onValueChange = onValueChange,
@@ -75,4 +67,16 @@ fun JBTextField(
             },
         )
     }
+}
+
+/** The small label above a field, shared by JBTextField and JBDropdown. */
+@Composable
+internal fun JBFieldLabel(label: String) {
+    Text(
+        label,
+        color = JBColors.TEXT_SECONDARY,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.Medium,
+        modifier = Modifier.padding(bottom = 4.dp),
+    )
 }
