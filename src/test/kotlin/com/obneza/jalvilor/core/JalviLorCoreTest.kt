@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -123,6 +124,15 @@ class JalviLorCoreTest {
         scheduler.runOnce(listOf(due), onDown)
         assertEquals(listOf("due", "due"), downs)
         assertEquals(setOf("due"), scheduler.results.first().keys)
+    }
+
+    @Test fun checkCancelledMidRequestStoresNoResult() = runBlocking {
+        val scheduler = CheckScheduler(checker, gate(true), { now })
+        delayMs = 1000
+        val pass = launch(Dispatchers.Default) { scheduler.runOnce(listOf(Target("a", url))) }
+        withTimeout(5000) { while (methods.isEmpty()) delay(10) }
+        pass.cancelAndJoin()
+        assertEquals(emptyMap<String, CheckResult>(), scheduler.results.first())
     }
 
     @Test fun offlineMarksEveryTargetUnknownWithoutChecking() = runBlocking {

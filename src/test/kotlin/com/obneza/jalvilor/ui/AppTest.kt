@@ -1,5 +1,6 @@
 package com.obneza.jalvilor.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -94,6 +95,16 @@ class AppTest {
         assertEquals(2, targets.map { it.id }.toSet().size)
         val up = targets.single { it.url == upUrl }
         assertEquals(Target(up.id, upUrl, "Local"), up)
+    }
+
+    @Test fun quickRepeatedSavesFromOneFormStoreOneTarget() {
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("URL").performTextInput(upUrl)
+        // Three clicks on the button before the form can close, as a quick user makes them.
+        val click = rule.onNodeWithText("Save").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { repeat(3) { click() } }
+        rule.waitForIdle()
+        assertEquals(1, stored().size)
     }
 
     @Test fun editStartsFromTheTargetAndKeepsItsId() {

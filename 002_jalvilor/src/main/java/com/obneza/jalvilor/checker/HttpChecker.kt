@@ -12,12 +12,13 @@ import io.ktor.client.statement.bodyAsText
 
 import kotlin.time.TimeSource
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /**
  * Runs one probe per call and turns every outcome, including thrown errors and timeouts, into a
- * CheckResult rather than an exception.
+ * CheckResult rather than an exception; only the caller's cancellation passes through.
  */
 class HttpChecker(
     private val client: HttpClient,
@@ -52,6 +53,8 @@ class HttpChecker(
             }
         } catch (e: TimeoutCancellationException) {
             CheckResult(CheckStatus.DOWN, null, null, nowMs(), "timeout after ${target.timeoutMs}ms")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             CheckResult(CheckStatus.DOWN, null, null, nowMs(), e.message ?: e::class.simpleName ?: "unknown error")
         }
