@@ -2,6 +2,9 @@ package fi.welvolio.hideit.desktop.ui
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -147,18 +150,23 @@ class HideItScreensTest {
     }
 
     @Test
-    fun sectionClickScrollsToSectionAndClosesList() {
-        val text = "Top\n==\nFirst\n" + "line\n".repeat(300) + "==\nLast\n" + "x\n".repeat(40)
+    fun sectionClickPutsTheSectionAtTheTopAndClosesList() {
+        // The paragraphs wrap, onto more lines while the list narrows the text; only blank lines follow "Last".
+        val text = "Top\n==\nFirst\n" + ("word ".repeat(60) + "\n").repeat(40) + "==\nLast\n" + "\n".repeat(200)
         contentScreen(sal2("s.sal2", text, "pw"), text, "pw")
-        val field = rule.onNodeWithText("Top\n==", substring = true)
-        rule.onNodeWithText("Sections").performClick()
-        val unscrolled = field.captureToImage().toPixelMap().let { m -> IntArray(m.width * m.height).also { m.buffer.copyInto(it) } }
-        rule.onNodeWithText("Sections").performClick()
         rule.onNodeWithText("Last").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("First").assertDoesNotExist()
-        val scrolled = field.captureToImage().toPixelMap().buffer
-        assertTrue(!scrolled.contentEquals(unscrolled))
+        val field = rule.onNodeWithText("Top\n==", substring = true)
+        val layouts = mutableListOf<TextLayoutResult>()
+        field.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        val image = field.captureToImage().toPixelMap()
+        val background = (0 until image.height).flatMap { y -> (0 until image.width).map { x -> image[x, y] } }
+            .groupingBy { it }.eachCount().maxBy { it.value }.key
+        val inkRows = (0 until image.height).filter { y -> (0 until image.width).any { x -> image[x, y] != background } }
+        // The section's "==" line is the top line of the view: ink is there and in the "Last" line below, none further.
+        assertTrue(inkRows.isNotEmpty())
+        assertTrue(inkRows.max() < layouts.single().getLineBottom(0) * 2)
     }
 
     @Test
