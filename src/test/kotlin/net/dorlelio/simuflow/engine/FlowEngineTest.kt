@@ -95,10 +95,30 @@ class FlowEngineTest {
     fun failureLimitsEndTheTask() {
         flows.execute(flow(FlowExecutionMode.PARALLEL, false,
             task("limit", "/404", 10) { maxFailureCount(3) },
-            task("first", "/404", 10) { stopOnFailure(true) }))
+            task("first", "/404", 10) { stopOnFailure(true) },
+            task("rate", "/404", 6) { maxFailureRate(20) },
+            task("off", "/404", 5) { enabled(false) }))
         assertEquals(3L, tasks.getExecution("limit").result.totalRuns)
         assertEquals(1L, tasks.getExecution("first").result.totalRuns)
-        assertEquals(4, hits["/404"]!!.get())
+        // 20% of 6 runs is 1.2 failures, so the second failure passes it.
+        assertEquals(2L, tasks.getExecution("rate").result.totalRuns)
+        assertEquals(0L, tasks.getExecution("off").result.totalRuns)
+        assertEquals(6, hits["/404"]!!.get())
+    }
+
+    @Test
+    fun urlsThatCannotBeSentAreFailedRunsWithTheirMessage() {
+        // An empty URL, one with no scheme, and a space in a param value.
+        val requests = listOf("", "127.0.0.1/200").map { Request.builder().url(it).method(RequestMethod.GET).build() } +
+            request("/200", params = listOf(RequestParam("q", "hello world", null)))
+        for (req in requests) {
+            val execution = tasks.submit(task("u", "/").toBuilder().request(req).build())
+            execution.waitForCompletion()
+            val run = execution.result.runs.single()
+            assertTrue(!run.isSuccess && run.errorMessage.isNotBlank())
+            assertEquals(run.errorMessage, execution.result.errorSummary)
+        }
+        assertTrue(hits.isEmpty())
     }
 
     @Test

@@ -274,6 +274,10 @@ fun RunScreen(flow: Flow, viewModel: AppViewModel, onBack: () -> Unit) {
                                         .padding(8.dp)
                                 )
                             }
+                            if (taskResult.runs.isNotEmpty()) {
+                                Spacer(Modifier.height(8.dp))
+                                RunTable(taskResult.runs)
+                            }
                         }
                     }
                 }
@@ -376,23 +380,29 @@ private fun TaskResultCard(snap: TaskSnapshot) {
         // expanded run table
         if (expanded && result != null && result.runs.isNotEmpty()) {
             JBDivider()
-            Column(
-                modifier = Modifier.fillMaxWidth().background(JBColors.BG_PRIMARY).padding(horizontal = 14.dp, vertical = 8.dp),
-                verticalArrangement = Arrangement.spacedBy(4.dp)
-            ) {
-                // header
-                Row(modifier = Modifier.padding(bottom = 4.dp)) {
-                    Text("#", Modifier.width(32.dp), color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
-                    Text("Status", Modifier.width(70.dp), color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
-                    Text("Code", Modifier.width(50.dp), color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
-                    Text("Duration", Modifier.width(80.dp), color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
-                    Text("Error", color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
-                }
-                JBDivider()
-                // Numbering is 1-based: the first run is labelled 1.
-                result.runs.forEachIndexed { i, run -> RunRow(i + 1, run) }
-            }
+            RunTable(result.runs)
         }
+    }
+}
+
+// The table of a task's runs: a header row, then one RunRow per run.
+@Composable
+private fun RunTable(runs: List<TaskRun>) {
+    Column(
+        modifier = Modifier.fillMaxWidth().background(JBColors.BG_PRIMARY).padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        // header
+        Row(modifier = Modifier.padding(bottom = 4.dp)) {
+            Text("#", Modifier.width(32.dp), color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
+            Text("Status", Modifier.width(70.dp), color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
+            Text("Code", Modifier.width(50.dp), color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
+            Text("Duration", Modifier.width(80.dp), color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
+            Text("Error", color = JBColors.TEXT_SECONDARY, fontSize = 11.sp)
+        }
+        JBDivider()
+        // Numbering is 1-based: the first run is labelled 1.
+        runs.forEachIndexed { i, run -> RunRow(i + 1, run) }
     }
 }
 

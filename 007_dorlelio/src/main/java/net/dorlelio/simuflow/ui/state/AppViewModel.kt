@@ -28,6 +28,8 @@ class AppViewModel {
 
     var isRunning by mutableStateOf(false)
     private var runJob: Job? = null
+    /** The executions that earlier runs left in the engine; getExecution hides them. */
+    private var earlierRuns: Set<TaskExecution> = emptySet()
 
     fun addOrUpdateFlow(flow: Flow) {
         // Matches on id, so editing an existing flow replaces it in place and keeps its position
@@ -50,6 +52,7 @@ class AppViewModel {
      * clears it on completion, failure or cancellation.
      */
     fun startRun(flow: Flow, scope: CoroutineScope) {
+        earlierRuns = flow.tasks.mapNotNull { taskEngine.getExecution(it.id) }.toSet()
         isRunning = true
         runJob = scope.launch(Dispatchers.IO) {
             try {
@@ -73,5 +76,6 @@ class AppViewModel {
         isRunning = false
     }
 
-    fun getExecution(taskId: String): TaskExecution? = taskEngine.getExecution(taskId)
+    /** The task's execution in the run started last, or null while that run has not reached it. */
+    fun getExecution(taskId: String): TaskExecution? = taskEngine.getExecution(taskId)?.takeIf { it !in earlierRuns }
 }

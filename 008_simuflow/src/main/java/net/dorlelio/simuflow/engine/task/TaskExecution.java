@@ -53,6 +53,9 @@ public class TaskExecution implements Runnable {
 		result = taskResult;
 
 		try {
+			// A disabled task makes no runs; its empty result still completes it.
+			if (!settings.isEnabled())
+				return;
 			if (settings.getStartDelayMs() > 0)
 				Thread.sleep(settings.getStartDelayMs());
 
@@ -76,8 +79,10 @@ public class TaskExecution implements Runnable {
 
 					// Breaks before the duration stats are updated, so the failing run is counted
 					// but not reflected in min, max or average.
+					// maxFailureRate is a percentage of count; the task stops once its failures pass it.
 					if (settings.isStopOnFailure() ||
-							(settings.getMaxFailureCount() > 0 && taskResult.getFailureCount() >= settings.getMaxFailureCount()))
+							(settings.getMaxFailureCount() > 0 && taskResult.getFailureCount() >= settings.getMaxFailureCount()) ||
+							(settings.getMaxFailureRate() > 0 && taskResult.getFailureCount() * 100 > settings.getMaxFailureRate() * settings.getCount()))
 						break;
 				}
 
@@ -109,8 +114,8 @@ public class TaskExecution implements Runnable {
 	}
 
 	/**
-	 * Never throws for request failures; timeouts and I/O errors become failed runs with no
-	 * response.
+	 * Never throws for request failures; timeouts, I/O errors and URLs that can't be sent become
+	 * failed runs with no response.
 	 */
 	private TaskRun executeRun(long timeoutMs) {
 		Instant start = Instant.now();
@@ -142,7 +147,7 @@ public class TaskExecution implements Runnable {
 					.errorMessage("Timeout: " + e.getMessage())
 					.build();
 
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			long durationMs = Duration.between(start, Instant.now()).toMillis();
 			return TaskRun.builder()
 					.id(UUID.randomUUID().toString())
