@@ -246,8 +246,8 @@ fun RunScreen(flow: Flow, viewModel: AppViewModel, onBack: () -> Unit) {
                                 modifier = Modifier.weight(1f)
                             )
                         }/* Side info - only show if showResult is true */
-                        // The error and last-response details appear only when the card is
-                        // expanded. The stat row shows whenever a result exists.
+                        // The error, the last-response details and the run table appear only
+                        // when the card is expanded. The stat row shows whenever a result exists.
                         if (snap.task.showResult) {
                             Spacer(Modifier.height(8.dp))
                             JBDivider(Modifier.padding(vertical = 8.dp))
