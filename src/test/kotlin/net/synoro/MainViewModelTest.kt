@@ -27,11 +27,13 @@ class MainViewModelTest {
         vm.connectOrDisconnect()
         vm.isConnected.await(true)
         assertEquals("uuid-de", vpn.started.single().uuid)
-        assertEquals("Connected to Germany", vm.statusText.value)
+        vm.statusText.await("Connected to Germany")
+        // The connect is over only when isConnecting is cleared; until then a click is ignored.
+        vm.isConnecting.await(false)
         vm.connectOrDisconnect()
         vm.isConnected.await(false)
         assertEquals(1, vpn.stops)
-        assertEquals("Disconnected", vm.statusText.value)
+        vm.statusText.await("Disconnected")
 
         vm.selectCustomServer(vm.customServers.value[0])
         assertEquals(null, vm.selectedRegion.value)
