@@ -126,13 +126,16 @@ class JalviLorCoreTest {
         assertEquals(setOf("due"), scheduler.results.first().keys)
     }
 
-    @Test fun checkCancelledMidRequestStoresNoResult() = runBlocking {
+    @Test fun checkCancelledMidRequestStoresNoResultAndIsMadeOnTheNextRun() = runBlocking {
         val scheduler = CheckScheduler(checker, gate(true), { now })
         delayMs = 1000
         val pass = launch(Dispatchers.Default) { scheduler.runOnce(listOf(Target("a", url))) }
         withTimeout(5000) { while (methods.isEmpty()) delay(10) }
         pass.cancelAndJoin()
         assertEquals(emptyMap<String, CheckResult>(), scheduler.results.first())
+        delayMs = 0
+        scheduler.runOnce(listOf(Target("a", url)))
+        assertEquals(setOf("a"), scheduler.results.first().keys)
     }
 
     @Test fun offlineMarksEveryTargetUnknownWithoutChecking() = runBlocking {

@@ -75,6 +75,21 @@ class AppTest {
     private fun waitForText(text: String, count: Int = 1) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size == count }
 
+    /**
+     * Stores A, waits until the window shows it, then stores B, as targets reach the program's
+     * window one at a time. The test's composition resumes the window's collectors on whatever
+     * thread wakes them, not on the Swing thread as the program does; two changes at once then
+     * write the target list twice from background threads, and the second write can overwrite in
+     * place the state record that the lazy list has just derived its items from, so the list
+     * keeps showing A alone.
+     */
+    private fun storeAThenB() {
+        runBlocking { store.upsert(Target("a", upUrl, "A")) }
+        waitForText("Delete")
+        runBlocking { store.upsert(Target("b", downUrl, "B")) }
+        waitForText("Delete", 2)
+    }
+
     private fun addThroughForm(url: String, name: String? = null) {
         rule.onNodeWithText("Add").performClick()
         rule.onNodeWithText("URL").performTextInput(url)
@@ -125,16 +140,14 @@ class AppTest {
     }
 
     @Test fun deleteRemovesOnlyThatTarget() {
-        runBlocking { store.upsert(Target("a", upUrl, "A")); store.upsert(Target("b", downUrl, "B")) }
-        waitForText("Delete", 2)
+        storeAThenB()
         rule.onAllNodesWithText("Delete")[0].performClick()
         waitForText("Delete", 1)
         assertEquals(listOf("b"), stored().map { it.id })
     }
 
     @Test fun freeTierRefusesTheFourthTarget() {
-        runBlocking { store.upsert(Target("a", upUrl, "A")); store.upsert(Target("b", downUrl, "B")) }
-        waitForText("Delete", 2)
+        storeAThenB()
         rule.onNodeWithText("The free tier", substring = true).assertDoesNotExist()
         addThroughForm("$upUrl/third")
         waitForText("The free tier allows 3 targets")

@@ -56,8 +56,10 @@ class CheckScheduler(
             // 60 means it is due once 60,000 ms have passed.
             val last = lastCheckedMs[t.id] ?: 0L
             if (now - last >= t.intervalSeconds * 1000L) {
-                lastCheckedMs[t.id] = now
                 val result = checker.check(t)
+                // Marked only once checked, so a check cancelled by a target change or a pause is
+                // made again on the next run instead of an interval later.
+                lastCheckedMs[t.id] = now
                 val before = prior[t.id]?.status
                 updated[t.id] = result
                 // Notify only on a transition into DOWN.
