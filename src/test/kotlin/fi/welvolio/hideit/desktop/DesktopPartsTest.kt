@@ -1,6 +1,8 @@
 package fi.welvolio.hideit.desktop
 
 import java.nio.file.Files
+import java.nio.file.Paths
+import java.nio.file.attribute.PosixFilePermissions
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +35,8 @@ class DesktopPartsTest {
             repo.setPassword("/a/x.sal2", "pw=1:ä")
             repo.setPassword("/b/y.sal", "other")
             assertEquals("pw=1:ä", DesktopPasswordRepository().getPassword("/a/x.sal2"))
+            val file = Paths.get(System.getProperty("user.home"), ".hideit", "passwords.properties")
+            assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)))
             repo.removePassword("/b/y.sal")
             assertFalse(repo.hasPassword("/b/y.sal"))
             repo.clearAllPasswords(keepPin = true)

@@ -19,6 +19,10 @@ class DesktopPasswordRepository : PasswordRepository {
     }
 
     private fun save(props: Properties) {
+        // The passwords and the PIN are stored as typed, so only the owner may read or write the file.
+        file.createNewFile()
+        file.setReadable(false, false); file.setReadable(true, true)
+        file.setWritable(false, false); file.setWritable(true, true)
         file.outputStream().use { props.store(it, null) }
     }
 
