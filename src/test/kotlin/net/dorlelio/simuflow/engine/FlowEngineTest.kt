@@ -108,9 +108,9 @@ class FlowEngineTest {
 
     @Test
     fun urlsThatCannotBeSentAreFailedRunsWithTheirMessage() {
-        // An empty URL, one with no scheme, and a space in a param value.
+        // An empty URL, one with no scheme, and a space in the path.
         val requests = listOf("", "127.0.0.1/200").map { Request.builder().url(it).method(RequestMethod.GET).build() } +
-            request("/200", params = listOf(RequestParam("q", "hello world", null)))
+            request("/a b")
         for (req in requests) {
             val execution = tasks.submit(task("u", "/").toBuilder().request(req).build())
             execution.waitForCompletion()
@@ -152,6 +152,9 @@ class FlowEngineTest {
         assertEquals("Basic YTpi|null", http.execute(request("/200", basic), 2000).body)
         assertEquals("null|x=1&y=2&z=3", http.execute(request("/200?x=1", params = params), 2000).body)
         assertEquals("null|y=2&z=3", http.execute(request("/200", RequestAuth(RequestAuthType.NONE, mapOf()), params), 2000).body)
+        // Keys and values are sent as typed, whatever characters they hold.
+        val typed = listOf(RequestParam("q r", "a b&c=ä", null))
+        assertEquals("null|q+r=a+b%26c%3D%C3%A4", http.execute(request("/200", params = typed), 2000).body)
         val statuses = listOf(201, 302, 404, 503).map { http.execute(request("/$it"), 2000).status }
         assertEquals(listOf(ResponseStatus.SUCCESS, ResponseStatus.REDIRECT, ResponseStatus.CLIENT_ERROR, ResponseStatus.SERVER_ERROR), statuses)
     }

@@ -67,7 +67,7 @@ class AppTest {
 
         rule.onNodeWithText("Smoke").assertExists()
         rule.onNodeWithText("▶  Run").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Ping — 1 request").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Ping — 1 request [GET]").fetchSemanticsNodes().isNotEmpty() }
         second.countDown()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Completed with errors").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("⚠ Partial").assertExists()

@@ -28,11 +28,9 @@ fun main() = application {
             }
             val motion = object : MouseMotionAdapter() {
                 override fun mouseDragged(e: MouseEvent) {
-                    // This converts 38dp to device pixels with the screen's vertical scale, e.g.
-                    // 38 at 1.5x becomes 57px, and falls back to 1.0 when there is no graphics
-                    // configuration.
-                    val scale = window.graphicsConfiguration?.defaultTransform?.scaleY ?: 1.0
-                    val titleBarPx = (38 * scale).toInt()
+                    // Event coordinates are in logical units at any screen scale, the same as dp,
+                    // so the 38dp title bar is 38 high here.
+                    val titleBarPx = 38
                     // The press point, not the current point, decides the drag, and a maximized
                     // window never moves.
                     if (pressY < titleBarPx && (window.extendedState and Frame.MAXIMIZED_BOTH) == Frame.NORMAL) {

@@ -2,9 +2,11 @@ package net.dorlelio.simuflow.http;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
@@ -93,9 +95,10 @@ public class DefaultHttpClientService implements HttpClientService {
 		if (request.getParams() == null || request.getParams().isEmpty())
 			return request.getUrl();
 
-		// Keys and values are joined without URL encoding.
+		// Keys and values are URL-encoded, so spaces, "&", "=" and non-ASCII text reach the server as typed.
 		String query = request.getParams().stream()
-				.map(p -> p.getKey() + "=" + p.getValue())
+				.map(p -> URLEncoder.encode(p.getKey(), StandardCharsets.UTF_8) + "="
+						+ URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8))
 				.collect(Collectors.joining("&"));
 
 		// Appends with & when the URL already has a query, so /users?x=1 plus y=2 becomes

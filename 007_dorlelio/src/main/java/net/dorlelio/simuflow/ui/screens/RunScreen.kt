@@ -186,9 +186,9 @@ fun RunScreen(flow: Flow, viewModel: AppViewModel, onBack: () -> Unit) {
                     if (taskResult != null) {
                         val n = taskResult.totalRuns
                         append(" — ")
-                        // Only the plural form carries the method. n = 1 gives "Name — 1 request",
-                        // and n = 5 gives "Name — 5 requests [method]".
-                        append(if (n == 1L) "$n request" else "$n requests [${taskResult.method}]")
+                        // n = 1 gives "Name — 1 request [method]", and n = 5 gives
+                        // "Name — 5 requests [method]".
+                        append(if (n == 1L) "$n request [${taskResult.method}]" else "$n requests [${taskResult.method}]")
                     }
                 }
                 // Order matters. Running wins over everything, and a stopped run shows Stopped

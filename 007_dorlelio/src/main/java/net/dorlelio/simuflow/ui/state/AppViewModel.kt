@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -48,13 +49,12 @@ class AppViewModel {
     fun openEditTask(task: Task) { draftTask = DraftTaskState(task) }
 
     /**
-     * isRunning is set before launching so the UI reflects the run at once; the finally block
-     * clears it on completion, failure or cancellation.
+     * isRunning is set before the run starts so the UI reflects it at once; the finally block
+     * clears it on completion, failure or cancellation, unless a newer run has started since.
      */
     fun startRun(flow: Flow, scope: CoroutineScope) {
         earlierRuns = flow.tasks.mapNotNull { taskEngine.getExecution(it.id) }.toSet()
-        isRunning = true
-        runJob = scope.launch(Dispatchers.IO) {
+        val job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             try {
                 // Interruptible, so cancelling the job wakes the flow thread from its wait and no
                 // later task is submitted.
@@ -62,9 +62,11 @@ class AppViewModel {
             } catch (e: InterruptedException) {
                 // Interrupted run is ignored
             } finally {
-                isRunning = false
+                synchronized(this@AppViewModel) { if (runJob === coroutineContext[Job]) isRunning = false }
             }
         }
+        synchronized(this) { runJob = job; isRunning = true }
+        job.start()
     }
 
     fun stopRun(flow: Flow) {
