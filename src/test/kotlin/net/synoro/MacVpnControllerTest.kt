@@ -4,14 +4,18 @@ import java.io.File
 import java.net.ConnectException
 import java.net.Socket
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
 import net.synoro.desktop.MacVpnController
+import net.synoro.desktop.WindowsVpnController
+import net.synoro.shared.data.model.Region
 import net.synoro.shared.data.model.VlessConfig
 
-/** Runs the controller with stubs/bin/xray (microsocks behind it) in a temporary user.home. */
+/** Runs the controllers with stubs/bin/xray (microsocks behind it) and stubs/bin-win/sing-box.exe in a temporary user.home. */
 class MacVpnControllerTest {
     private val config = VlessConfig("127.0.0.1", 8443, "u-1", "pk", "sid", "localhost", "", "reality", false, "DE")
 
@@ -45,6 +49,47 @@ class MacVpnControllerTest {
         }
         Thread.sleep(300)
         assertFailsWith<ConnectException> { socksGreeting() }
+    }
+
+    @Test
+    fun quitWhileXrayStartsEndsIt() = withHome(File("stubs/bin/xray").readText()) { vpn ->
+        val start = thread { runCatching { runBlocking { vpn.startVpn(config) } } }
+        while (start.isAlive && runCatching { socksGreeting() }.isFailure) Thread.sleep(50)
+        vpn.cleanup()
+        start.join()
+        try {
+            assertFailsWith<ConnectException> { socksGreeting() }
+        } finally {
+            runBlocking { vpn.stopVpn() }
+        }
+    }
+
+    @Test
+    fun savedNamesWithCommasReadBack() = withHome("") { vpn ->
+        vpn.saveActiveRegion(Region("de", "Frankfurt, DE", "DE", 2))
+        kotlin.test.assertEquals(Region("de", "Frankfurt, DE", "DE", 2), vpn.getActiveRegion())
+    }
+
+    @Test
+    fun windowsCleanupWhileSingBoxStartsEndsIt() {
+        val oldHome = System.getProperty("user.home")
+        val home = Files.createTempDirectory("synoro-home").toFile()
+        try {
+            val appDir = File(home, "AppData/Roaming/SynoRo").apply { mkdirs() }
+            File("stubs/bin-win/sing-box.exe").copyTo(File(appDir, "sing-box.exe")).setExecutable(true)
+            System.setProperty("user.home", home.path)
+            val vpn = WindowsVpnController()
+            val start = thread { runCatching { runBlocking { vpn.startVpn(config) } } }
+            fun pid() = File(appDir, "sing-box.pid").takeIf { it.exists() }?.readText()?.toLongOrNull()
+            while (start.isAlive && pid() == null) Thread.sleep(20)
+            val pid = pid()!!
+            vpn.cleanup()
+            start.join()
+            assertFalse(ProcessHandle.of(pid).map { it.isAlive }.orElse(false))
+        } finally {
+            System.setProperty("user.home", oldHome)
+            home.deleteRecursively()
+        }
     }
 
     @Test

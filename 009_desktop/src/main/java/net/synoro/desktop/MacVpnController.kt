@@ -21,6 +21,7 @@ class MacVpnController : VpnController, CleanupCapable {
         dir
     }
 
+    @Volatile
     private var xrayProcess: Process? = null
 
     @Volatile
@@ -93,8 +94,8 @@ class MacVpnController : VpnController, CleanupCapable {
             // Set macOS system SOCKS5 proxy
             enableSystemProxy()
 
-            // This is set only after the proxy is on, so cleanup and stopVpn treat a half-started
-            // session as not running.
+            // This is set only after the proxy is on, so stopVpn treats a half-started session as
+            // not running; cleanup still finds its Xray through xrayProcess.
             running = true
             println("SynoRo: VPN connected via SOCKS5 proxy for ${config.address}:${config.port}")
         }
@@ -190,8 +191,8 @@ class MacVpnController : VpnController, CleanupCapable {
 
     override fun cleanup() {
         // Cleanup does the same teardown as stopVpn, but synchronously and only while a session is
-        // marked running.
-        if (running) {
+        // marked running or its Xray is still starting.
+        if (running || xrayProcess != null) {
             disableSystemProxy()
             xrayProcess?.destroyForcibly()
             xrayProcess = null
@@ -338,13 +339,14 @@ class MacVpnController : VpnController, CleanupCapable {
         // parse failure inside the try also yields null.
         if (!exists()) return null
         return try {
-            // Naive parse: strip braces and split entries on commas
+            // Naive parse: strip braces and split entries at the commas that end lines
             val text = readText().trim()
             val result = mutableMapOf<String, Any?>()
             val inner = text.removePrefix("{").removeSuffix("}").trim()
-            // Entries are split on every comma, with each key taken up to its first colon. Values
-            // written by writeJson are flat, with no nested objects or arrays.
-            inner.split(",").forEach { entry ->
+            // Entries are split on a comma that ends a line, so a comma inside a value stays, with
+            // each key taken up to its first colon. Values written by writeJson are flat, with no
+            // nested objects or arrays.
+            inner.split(",\n").forEach { entry ->
                 val trimmed = entry.trim()
                 if (trimmed.isNotEmpty()) {
                     val colonIdx = trimmed.indexOf(':')

@@ -30,7 +30,7 @@ class WindowsVpnController : VpnController, CleanupCapable {
         File(appData, "SynoRo").also { it.mkdirs() }
     }
 
-    private var singBoxProcess: Process? = null
+    @Volatile private var singBoxProcess: Process? = null
     @Volatile private var running = false
 
     init {
@@ -97,8 +97,8 @@ class WindowsVpnController : VpnController, CleanupCapable {
             throw IllegalStateException("sing-box failed: $detail")
         }
 
-        // This is set only after the liveness check passes. If startup fails, cleanup does
-        // nothing, because it checks this flag.
+        // This is set only after the liveness check passes; cleanup during the wait still finds the
+        // process through singBoxProcess.
         running = true
         println("SynoRo: VPN connected via TUN for ${config.address}:${config.port}")
     }
@@ -128,8 +128,9 @@ class WindowsVpnController : VpnController, CleanupCapable {
     }
 
     override fun cleanup() {
-        // With running false, cleanup skips killSingBox, so it leaves the pid file alone.
-        if (running) {
+        // A sing-box still starting has no running flag yet but is killed as well; with neither,
+        // cleanup leaves the pid file alone.
+        if (running || singBoxProcess != null) {
             killSingBox()
             running = false
             println("SynoRo: Cleanup complete - VPN stopped")
@@ -243,9 +244,9 @@ class WindowsVpnController : VpnController, CleanupCapable {
         return try {
             val raw = file.readText().trim()
             val map = mutableMapOf<String, Any?>()
-            // The parser expects one flat object. Entries are split on every comma and each key
-            // ends at the first colon.
-            raw.removePrefix("{").removeSuffix("}").trim().split(",").forEach { entry ->
+            // The parser expects one flat object. Entries are split on a comma that ends a line, as
+            // writeJson puts them, so a comma inside a value stays; each key ends at the first colon.
+            raw.removePrefix("{").removeSuffix("}").trim().split(",\n").forEach { entry ->
                 val pair = entry.trim()
                 if (pair.isEmpty()) return@forEach
                 val colonIdx = pair.indexOf(':')
