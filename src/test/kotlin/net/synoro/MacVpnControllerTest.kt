@@ -19,18 +19,22 @@ import net.synoro.shared.data.model.VlessConfig
 class MacVpnControllerTest {
     private val config = VlessConfig("127.0.0.1", 8443, "u-1", "pk", "sid", "localhost", "", "reality", false, "DE")
 
-    private fun withHome(xray: String, block: (MacVpnController) -> Unit) {
+    private fun withTempHome(block: (File) -> Unit) {
         val oldHome = System.getProperty("user.home")
         val home = Files.createTempDirectory("synoro-home").toFile()
         try {
-            val appDir = File(home, "Library/Application Support/SynoRo").apply { mkdirs() }
-            File(appDir, "xray").apply { writeText(xray); setExecutable(true) }
             System.setProperty("user.home", home.path)
-            block(MacVpnController())
+            block(home)
         } finally {
             System.setProperty("user.home", oldHome)
             home.deleteRecursively()
         }
+    }
+
+    private fun withHome(xray: String, block: (MacVpnController) -> Unit) = withTempHome { home ->
+        val appDir = File(home, "Library/Application Support/SynoRo").apply { mkdirs() }
+        File(appDir, "xray").apply { writeText(xray); setExecutable(true) }
+        block(MacVpnController())
     }
 
     private fun socksGreeting(): ByteArray = Socket("127.0.0.1", 10808).use { s ->
@@ -71,25 +75,17 @@ class MacVpnControllerTest {
     }
 
     @Test
-    fun windowsCleanupWhileSingBoxStartsEndsIt() {
-        val oldHome = System.getProperty("user.home")
-        val home = Files.createTempDirectory("synoro-home").toFile()
-        try {
-            val appDir = File(home, "AppData/Roaming/SynoRo").apply { mkdirs() }
-            File("stubs/bin-win/sing-box.exe").copyTo(File(appDir, "sing-box.exe")).setExecutable(true)
-            System.setProperty("user.home", home.path)
-            val vpn = WindowsVpnController()
-            val start = thread { runCatching { runBlocking { vpn.startVpn(config) } } }
-            fun pid() = File(appDir, "sing-box.pid").takeIf { it.exists() }?.readText()?.toLongOrNull()
-            while (start.isAlive && pid() == null) Thread.sleep(20)
-            val pid = pid()!!
-            vpn.cleanup()
-            start.join()
-            assertFalse(ProcessHandle.of(pid).map { it.isAlive }.orElse(false))
-        } finally {
-            System.setProperty("user.home", oldHome)
-            home.deleteRecursively()
-        }
+    fun windowsCleanupWhileSingBoxStartsEndsIt() = withTempHome { home ->
+        val appDir = File(home, "AppData/Roaming/SynoRo").apply { mkdirs() }
+        File("stubs/bin-win/sing-box.exe").copyTo(File(appDir, "sing-box.exe")).setExecutable(true)
+        val vpn = WindowsVpnController()
+        val start = thread { runCatching { runBlocking { vpn.startVpn(config) } } }
+        fun pid() = File(appDir, "sing-box.pid").takeIf { it.exists() }?.readText()?.toLongOrNull()
+        while (start.isAlive && pid() == null) Thread.sleep(20)
+        val pid = pid()!!
+        vpn.cleanup()
+        start.join()
+        assertFalse(ProcessHandle.of(pid).map { it.isAlive }.orElse(false))
     }
 
     @Test
