@@ -188,7 +188,8 @@ fun RunScreen(flow: Flow, viewModel: AppViewModel, onBack: () -> Unit) {
                         append(" — ")
                         // n = 1 gives "Name — 1 request [method]", and n = 5 gives
                         // "Name — 5 requests [method]".
-                        append(if (n == 1L) "$n request [${taskResult.method}]" else "$n requests [${taskResult.method}]")
+                        append(if (n == 1L) "$n request" else "$n requests")
+                        append(" [${taskResult.method}]")
                     }
                 }
                 // Order matters. Running wins over everything, and a stopped run shows Stopped
