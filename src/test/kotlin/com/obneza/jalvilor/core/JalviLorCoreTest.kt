@@ -106,7 +106,7 @@ class JalviLorCoreTest {
         val due = Target("due", url, intervalSeconds = 60)
         val off = Target("off", url, enabled = false)
         val downs = mutableListOf<String>()
-        val onDown = { t: Target, _: CheckResult -> downs += t.id; Unit }
+        val onDown = { t: Target, _: CheckResult -> downs += t.id }
         status = 500
         scheduler.runOnce(listOf(due, off), onDown)
         now += 30_000

@@ -24,6 +24,7 @@ import com.obneza.jalvilor.persistence.JalviLorDatabase
 import com.obneza.jalvilor.persistence.TargetStore
 import com.obneza.jalvilor.reachability.ReachabilityGate
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
@@ -50,7 +51,7 @@ class AppTest {
     }
     private val upUrl = "http://127.0.0.1:${server.address.port}/"
     /** A port that was free a moment ago, so nothing answers there. */
-    private val downUrl = "http://127.0.0.1:${ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }}/"
+    private val downUrl = "http://127.0.0.1:${ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }}/"
 
     private val store = TargetStore(JalviLorDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { JalviLorDatabase.Schema.create(it) }))
     private val checker = HttpChecker(createHttpClient(), ::nowEpochMillis)
