@@ -1,5 +1,3 @@
-@file:JvmName("Sal2FormatKt")
-
 package fi.welvolio.hideit.shared.crypto
 
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator
