@@ -110,7 +110,7 @@ fun ContentScreen(
             onDismiss = onDismiss,
             onError = { message = it },
             currentContent = text,
-            password1 = newPassword,
+            password = newPassword,
             fileName = fileName,
             isEncrypting = isEncrypting,
         )
@@ -205,12 +205,12 @@ private fun SaveAsDialog(
     onDismiss: () -> Unit,
     save: suspend (MutableState<String>, MutableState<String>, MutableState<Boolean>, () -> Unit) -> Unit,
 ) {
-    val password1 = remember { mutableStateOf("") }
-    val password2 = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val confirm = remember { mutableStateOf("") }
     val fileName = remember { mutableStateOf(initialName) }
     val isEncrypting = remember { mutableStateOf(false) }
-    val mismatch = password2.value.isNotEmpty() && password1.value != password2.value
-    val canSave = password1.value.isNotEmpty() && password1.value == password2.value &&
+    val mismatch = confirm.value.isNotEmpty() && password.value != confirm.value
+    val canSave = password.value.isNotEmpty() && password.value == confirm.value &&
         fileName.value.isNotBlank() && !isEncrypting.value
 
     AlertDialog(
@@ -220,7 +220,7 @@ private fun SaveAsDialog(
                 onClick = {
                     isEncrypting.value = true
                     // The screen's scope runs the save, so closing the dialog does not cancel it.
-                    scope.launch { save(password1, fileName, isEncrypting, onDismiss) }
+                    scope.launch { save(password, fileName, isEncrypting, onDismiss) }
                 },
                 enabled = canSave,
             ) { Text(if (isEncrypting.value) "Encrypting…" else "Save") }
@@ -236,15 +236,15 @@ private fun SaveAsDialog(
                     singleLine = true,
                 )
                 OutlinedTextField(
-                    value = password1.value,
-                    onValueChange = { password1.value = it },
+                    value = password.value,
+                    onValueChange = { password.value = it },
                     label = { Text("New password") },
                     visualTransformation = PasswordVisualTransformation(),
                     singleLine = true,
                 )
                 OutlinedTextField(
-                    value = password2.value,
-                    onValueChange = { password2.value = it },
+                    value = confirm.value,
+                    onValueChange = { confirm.value = it },
                     label = { Text("Confirm password") },
                     isError = mismatch,
                     supportingText = if (mismatch) {{ Text("Passwords do not match") }} else null,

@@ -10,7 +10,7 @@ internal suspend fun encryptAndSave(
     onDismiss: () -> Unit,
     onError: (String) -> Unit,
     currentContent: String,
-    password1: MutableState<String>,
+    password: MutableState<String>,
     fileName: MutableState<String>,
     isEncrypting: MutableState<Boolean>
 ) {
@@ -20,10 +20,10 @@ internal suspend fun encryptAndSave(
         val encryptedBytes = withContext(Dispatchers.Default) {
             val encryptor = Sal2Encryptor()
             val plaintext = currentContent.toByteArray(Charsets.UTF_8)
-            encryptor.encrypt(plaintext, password1.value)
+            encryptor.encrypt(plaintext, password.value)
         }
         // Only the file name is trimmed; the password is passed exactly as typed.
-        onSave(encryptedBytes, password1.value, fileName.value.trim())
+        onSave(encryptedBytes, password.value, fileName.value.trim())
         onDismiss()
     } catch (e: Exception) {
         // The flag is reset only on failure; on success it is left as is, and onDismiss runs in

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun saveEncrypted(
     currentContent: String,
-    password1: MutableState<String>,
+    password: MutableState<String>,
     fileName: MutableState<String>,
     isEncrypting: MutableState<Boolean>,
     onSave: (ByteArray, String, String) -> Unit,
@@ -21,11 +21,11 @@ internal suspend fun saveEncrypted(
         // the content is encrypted.
         val data = withContext(Dispatchers.Default) {
             Sal2Encryptor()
-                .encrypt(currentContent.toByteArray(Charsets.UTF_8), saveAsDialogPassword(password1))
+                .encrypt(currentContent.toByteArray(Charsets.UTF_8), saveAsDialogPassword(password))
         }
         onSave(
             data,
-            saveAsDialogPassword(password1),
+            saveAsDialogPassword(password),
             saveAsDialogFileName(fileName).trim()
         )
         // The dialog is dismissed in both outcomes, after onSave or onError has run.
