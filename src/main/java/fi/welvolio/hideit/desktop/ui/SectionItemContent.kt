@@ -28,7 +28,7 @@ class SectionItemContent(
     private val editedContent: MutableState<String>)
 {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Throws if index is outside items; the caller must pass an index below items.size.
         val section = items[index]
         // Click handler is rebuilt only when the scope, scroll state or section changes
