@@ -31,19 +31,19 @@ import org.junit.rules.TemporaryFolder
 
 class HideItScreensTest {
     @get:Rule val rule = createComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val tempFolder = TemporaryFolder()
     private val home = System.getProperty("user.home")
     private lateinit var repo: DesktopPasswordRepository
 
     @Before fun setUp() {
-        System.setProperty("user.home", tmp.root.path)
+        System.setProperty("user.home", tempFolder.root.path)
         repo = DesktopPasswordRepository()
     }
 
     @After fun tearDown() { System.setProperty("user.home", home) }
 
     private fun sal2(name: String, text: String, pw: String) =
-        tmp.newFile(name).apply { writeBytes(Sal2Encryptor().encrypt(text.toByteArray(), pw)) }
+        tempFolder.newFile(name).apply { writeBytes(Sal2Encryptor().encrypt(text.toByteArray(), pw)) }
 
     private fun decrypt(file: File, pw: String) = String(Sal2Decryptor().decrypt(file.readBytes(), pw))
 
@@ -91,7 +91,7 @@ class HideItScreensTest {
         // Made outside the project's code: a Python script derived key and IV as PasswordDeriveBytes
         // does (SHA-1, 100 iterations, salt "SuolaaSuolaa", the IV's leftover-offset quirk) and
         // encrypted with AES-256-CBC/PKCS7 from the 'cryptography' package; password "vanha salasana".
-        val file = tmp.newFile("old.sal").apply {
+        val file = tempFolder.newFile("old.sal").apply {
             writeBytes(Base64.getDecoder().decode("u6QbIUr9dotFLu368hrbSyxILPUVA5qREwyyhB6jrMSb4QcUOKaDH7Hnc" +
                 "YoZ5VgRVb4UNEJ7phpUGSENCPs+isTlFgZNVfrbQOV/98kewoE="))
         }
@@ -135,7 +135,7 @@ class HideItScreensTest {
 
     @Test
     fun saveAsWritesNewFileAndRefreshesRememberedPassword() {
-        val target = File(tmp.root, "b.sal2").path
+        val target = File(tempFolder.root, "b.sal2").path
         runBlocking { repo.setPassword(target, "stale") }
         val changed = contentScreen(sal2("a.sal2", "body", "old"), "body", "old")
         rule.onNodeWithText("Save As").performClick()
