@@ -109,13 +109,13 @@ public class DefaultHttpClientService implements HttpClientService {
 	private void applyAuth(HttpRequest.Builder builder, RequestAuth auth) {
 		if (auth.getType() == RequestAuthType.BEARER) {
 			// Credentials must hold a String; other types fail with ClassCastException.
-			String token = (String) auth.getCredentials().get("token");
+			String token = auth.getCredentials().get("token");
 			if (token != null)
 				builder.header("Authorization", "Bearer " + token);
 
 		} else if (auth.getType() == RequestAuthType.BASIC) {
-			String username = (String) auth.getCredentials().getOrDefault("username", "");
-			String password = (String) auth.getCredentials().getOrDefault("password", "");
+			String username = auth.getCredentials().getOrDefault("username", "");
+			String password = auth.getCredentials().getOrDefault("password", "");
 
 			// Uses the platform default charset; user "a" and password "b" give "Basic YTpi".
 			String encoded = Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
