@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
@@ -156,7 +157,7 @@ private fun MaximizeIcon(color: Color) {
         drawRect(
             color = color,
             topLeft = Offset(padding, padding),
-            size = androidx.compose.ui.geometry.Size(
+            size = Size(
                 size.width - padding * 2,
                 size.height - padding * 2,
             ),
@@ -176,7 +177,7 @@ private fun RestoreIcon(color: Color) {
         drawRect(
             color = color,
             topLeft = Offset(offset, 2.dp.toPx()),
-            size = androidx.compose.ui.geometry.Size(innerSize, innerSize),
+            size = Size(innerSize, innerSize),
             style = Stroke(width = 1f),
         )
 
