@@ -18,7 +18,6 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -450,81 +449,6 @@ private fun SettingsPanel(draft: DraftTaskState) {
  * around the inner field.
  */
 @Composable private fun BasicTextArea(value: String, onValueChange: (String) -> Unit, placeholder: String = "") { BasicTextField(value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxSize(), textStyle = TextStyle(color = JBColors.TEXT_PRIMARY, fontSize = 13.sp, fontFamily = FontFamily.Monospace, lineHeight = 20.sp), cursorBrush = SolidColor(JBColors.ACCENT), decorationBox = { inner -> BasicTextAreaContent(value, placeholder, inner) }) }
-private fun readMainTab(mainTab: MutableState<Int>): Int = mainTab.value
-private fun writeMainTab(mainTab: MutableState<Int>, tab: Int) { mainTab.value = tab }
-private fun setDraftName(draft: DraftTaskState, name: String) { draft.name = name }
-private fun setDraftDescription(draft: DraftTaskState, description: String) { draft.description = description }
-private fun setDraftMethod(draft: DraftTaskState, method: RequestMethod) { draft.method = method }
-private fun requestMethodName(method: RequestMethod): String = method.name
-private fun setDraftUrl(draft: DraftTaskState, url: String) { draft.url = url }
-/**
- * Any Int is stored as the tab; no range check is made here.
- */
-private fun onMainTabSelected(mainTab: MutableState<Int>, tab: Int) { writeMainTab(mainTab, tab) }
-private fun readSubTab(subTab: MutableState<Int>): Int = subTab.value
-private fun writeSubTab(subTab: MutableState<Int>, tab: Int) { subTab.value = tab }
-private fun onSubTabSelected(subTab: MutableState<Int>, tab: Int) { writeSubTab(subTab, tab) }
-/**
- * removeAt throws IndexOutOfBoundsException unless index is within 0 until headers.size, so the
- * caller must pass the row's current index.
- */
-private fun removeHeader(draft: DraftTaskState, index: Int) { draft.headers.removeAt(index) }
-/**
- * Same range rule as removeHeader: index must be within 0 until params.size.
- */
-private fun removeParam(draft: DraftTaskState, index: Int) { draft.params.removeAt(index) }
-private fun setContentType(draft: DraftTaskState, contentType: RequestContentType) { draft.contentType = contentType }
-private fun setBodyContent(draft: DraftTaskState, content: String) { draft.bodyContent = content }
-private fun setAuthType(draft: DraftTaskState, authType: RequestAuthType) { draft.authType = authType }
-/**
- * Underscores are kept, so a constant named A_B is shown as "A_b".
- */
-private fun authTypeLabel(authType: RequestAuthType): String = authType.name.lowercase().replaceFirstChar { it.uppercase() }
-private fun setAuthToken(draft: DraftTaskState, token: String) { draft.authToken = token }
-
-private fun authUsernameChanged(draft: DraftTaskState, value: String) {
-    draft.authUsername = value
-}
-
-private fun authPasswordChanged(draft: DraftTaskState, value: String) {
-    draft.authPassword = value
-}
-
-/**
- * Numeric fields are stored as the raw typed text without parsing, so empty or non-numeric input
- * reaches the draft unchanged.
- */
-private fun countChanged(draft: DraftTaskState, value: String) {
-    draft.count = value
-}
-
-private fun delayMsChanged(draft: DraftTaskState, value: String) {
-    draft.delayMs = value
-}
-
-private fun startDelayMsChanged(draft: DraftTaskState, value: String) {
-    draft.startDelayMs = value
-}
-
-private fun timeoutMsChanged(draft: DraftTaskState, value: String) {
-    draft.timeoutMs = value
-}
-
-private fun maxFailureCountChanged(draft: DraftTaskState, value: String) {
-    draft.maxFailureCount = value
-}
-
-private fun maxFailureRateChanged(draft: DraftTaskState, value: String) {
-    draft.maxFailureRate = value
-}
-
-private fun enabledChanged(draft: DraftTaskState, value: Boolean) {
-    draft.enabled = value
-}
-
-private fun stopOnFailureChanged(draft: DraftTaskState, value: Boolean) {
-    draft.stopOnFailure = value
-}
 
 // Shows the placeholder behind the inner text field while the value is empty.
 @Composable
@@ -546,15 +470,4 @@ private fun BasicTextAreaContent(
         // Drawn last, so the text field sits above the placeholder inside the Box.
         innerTextField()
     }
-}
-
-// Cached list instances for EnumEntries
-private object EntriesMappings {
-    /**
-     * These are read once, when the object is first accessed, and every later use shares the same
-     * list instances.
-     */
-    val requestMethodEntries = RequestMethod.entries
-    val requestContentTypeEntries = RequestContentType.entries
-    val requestAuthTypeEntries = RequestAuthType.entries
 }
