@@ -308,9 +308,6 @@ private fun SummaryStat(
 
 // Card that lists one task's latest result, with its status line, stat chips, expand toggle
 // and the table of runs.
-// Members used here but declared elsewhere in the file:
-// private fun RunRow(index: Int, run: TaskRun)
-// private fun StatChip(text: String, color: Color)
 @Composable
 private fun TaskResultCard(snap: TaskSnapshot) {
     // Starts collapsed and is remembered per card, so it survives recomposition but is not reset
