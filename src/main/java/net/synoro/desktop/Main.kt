@@ -2,6 +2,7 @@ package net.synoro.desktop
 
 import androidx.compose.runtime.remember
 import androidx.compose.ui.window.application
+import net.synoro.shared.viewmodel.VpnController
 
 /** Базовый URL API (HTTPS); the system property synoro.api.url or the variable SYNORO_API_URL points it elsewhere. */
 private val API_BASE_URL = System.getProperty("synoro.api.url")
@@ -17,7 +18,7 @@ private val IS_WINDOWS = System.getProperty("os.name").contains("Win", ignoreCas
 /**
  * Фабрика VPN-контроллера по платформе: Windows или macOS.
  */
-internal fun createVpnController(): net.synoro.shared.viewmodel.VpnController =
+internal fun createVpnController(): VpnController =
     if (IS_WINDOWS) WindowsVpnController() else MacVpnController()
 
 /**
