@@ -13,7 +13,6 @@ import androidx.compose.ui.unit.dp
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.InputStream
 import javax.imageio.ImageIO
 import org.apache.batik.transcoder.TranscoderInput
@@ -75,7 +74,7 @@ private fun loadSvgAsPngBytes(resourcePath: String, width: Int): ByteArray? {
 }
 
 /** Ищет ресурс: classloader'ы, user.dir/../Resources, Contents/Resources выше исполняемого файла процесса. */
-private fun openBeeSplashStream(resourcePath: String): java.io.InputStream? {
+private fun openBeeSplashStream(resourcePath: String): InputStream? {
     // Classloaders are tried first, then the file system, so a packaged resource wins over a loose
     // file.
     val loader = SplashResourceLoader::class.java.classLoader
