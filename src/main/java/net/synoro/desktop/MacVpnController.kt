@@ -77,7 +77,7 @@ class MacVpnController : VpnController, CleanupCapable {
             Thread.sleep(2000)
 
             // Verify Xray is listening
-            val check = ProcessBuilder("lsof", "-i", ":10808").start()
+            val check = ProcessBuilder("lsof", "-i", ":${XrayConfigGenerator.SOCKS_PORT}").start()
             // The output is read before waitFor so lsof cannot block on a full pipe. Only a LISTEN
             // line on 10808 counts as success.
             val lsofOut = check.inputStream.bufferedReader().readText()
@@ -138,7 +138,7 @@ class MacVpnController : VpnController, CleanupCapable {
     private fun enableSystemProxy() {
         val interfaces = getActiveNetworkServices()
         for (iface in interfaces) {
-            exec("networksetup", "-setsocksfirewallproxy", iface, "127.0.0.1", "10808")
+            exec("networksetup", "-setsocksfirewallproxy", iface, "127.0.0.1", XrayConfigGenerator.SOCKS_PORT.toString())
             exec("networksetup", "-setsocksfirewallproxystate", iface, "on")
             println("SynoRo: SOCKS5 proxy enabled on '$iface'")
         }
