@@ -43,8 +43,7 @@ class WindowsVpnController : VpnController, CleanupCapable {
         if (running) stopVpn()
 
         val configFile = File(appDir, "sing-box-config.json")
-        val configJson = SingBoxConfigGenerator.generate(config)
-        configFile.writeText(configJson)
+        configFile.writeText(SingBoxConfigGenerator.generate(config))
         println("SynoRo: sing-box config written to ${configFile.absolutePath}")
 
         val singBoxBinary = File(appDir, "sing-box.exe")
@@ -237,7 +236,6 @@ class WindowsVpnController : VpnController, CleanupCapable {
     }
 
     // Minimal helpers for the small flat JSON state files.
-    @Suppress("UNCHECKED_CAST")
     private fun readJson(file: File): Map<String, Any?>? {
         if (!file.exists()) return null
         // Any read or parse error makes the whole file read as absent.
