@@ -14,9 +14,9 @@ internal class MainWindowContent(
     private val viewModel: MainViewModel
 ) {
     @Composable
-    fun Content(window: FrameWindowScope) {
+    fun Content(windowScope: FrameWindowScope) {
         // Re-runs whenever the trigger counter changes
-        window.BringToFrontEffect(bringToFrontTrigger)
+        windowScope.BringToFrontEffect(bringToFrontTrigger)
 
         HoneycombTheme {
             MainSplashContent(showSplash, viewModel).Content()
