@@ -7,6 +7,7 @@ import java.nio.file.Files
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlinx.coroutines.runBlocking
@@ -71,7 +72,7 @@ class MacVpnControllerTest {
     @Test
     fun savedNamesWithCommasReadBack() = withHome("") { vpn ->
         vpn.saveActiveRegion(Region("de", "Frankfurt, DE", "DE", 2))
-        kotlin.test.assertEquals(Region("de", "Frankfurt, DE", "DE", 2), vpn.getActiveRegion())
+        assertEquals(Region("de", "Frankfurt, DE", "DE", 2), vpn.getActiveRegion())
     }
 
     @Test
@@ -91,6 +92,6 @@ class MacVpnControllerTest {
     @Test
     fun startFailsWhenXrayDoesNotListen() = withHome("#!/bin/sh\nexit 1\n") { vpn ->
         val e = assertFailsWith<IllegalStateException> { runBlocking { vpn.startVpn(config) } }
-        kotlin.test.assertEquals("Xray failed to start SOCKS5 proxy", e.message)
+        assertEquals("Xray failed to start SOCKS5 proxy", e.message)
     }
 }
